@@ -1,0 +1,116 @@
+package com.calnora.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.zenlemex.app.constances.UTILS;
+import com.zenlemex.app.sharedpreferencemanager.PreferenceManager;
+import com.google.android.gcm.GCMBaseIntentService;
+
+/**
+ * Receives GCM callbacks and also implements PreferenceManager, so it can save the registration ID
+ * to the app's shared preferences itself.
+ */
+public class GCMIntentService extends GCMBaseIntentService implements
+		PreferenceManager {
+	public GCMIntentService() {
+		super("YOUR_GCM_SENDER_ID");
+	}
+
+	@Override
+	protected void onRegistered(Context context, String registrationId) {
+		UTILS.Log_e("GCMBaseIntentService",
+				"Device registered:" + registrationId);
+		// The registration ID is kept under "device_id". Readers get the default value until the
+		// first successful registration.
+		storeStringValueInPreferences("device_id", registrationId);
+
+	}
+
+	@Override
+	protected void onUnregistered(Context context, String registrationId) {
+
+	}
+
+	@Override
+	protected void onMessage(Context context, Intent intent) {
+
+	}
+
+	@Override
+	protected void onError(Context context, String errorId) {
+
+	}
+
+	@Override
+	protected boolean onRecoverableError(Context context, String errorId) {
+		return super.onRecoverableError(context, errorId);
+	}
+	/* Methods for shared preferences. */
+	@Override
+	public SharedPreferences getPreferences() {
+		// All accessors use this one private file through the application context, so values are
+		// shared with other code that opens "SP_BIKE_SHIELD".
+		return getApplicationContext().getSharedPreferences("SP_BIKE_SHIELD",
+				Context.MODE_PRIVATE);
+	}
+
+	@Override
+	public SharedPreferences.Editor editPreferences() {
+		return getPreferences().edit();
+	}
+
+	@Override
+	public void storeStringValueInPreferences(String id, String value) {
+		// Each store call opens its own editor and commits synchronously, so the write is finished
+		// before the call returns.
+		editPreferences().putString(id, value).commit();
+
+	}
+
+	@Override
+	public String getStringValueFromPreferences(String id) {
+
+		// A missing key returns the default passed here, not null.
+		String value = getPreferences().getString(id, ""); 
+
+		return value;
+	}
+
+	@Override
+	public void storeBooleanValueInPreferences(String id, boolean value) {
+
+		editPreferences().putBoolean(id, value).commit();
+
+	}
+
+	@Override
+	public boolean getBooleanValueFromPreferences(String id) {
+		boolean value = getPreferences().getBoolean(id, false);
+		return value;
+	}
+
+	@Override
+	public void storeIntegerValueInPreferences(String id, int value) {
+		editPreferences().putInt(id, value).commit();
+
+	}
+
+	@Override
+	public int getIntegerValueFromPreferences(String id) {
+		int value = getPreferences().getInt(id, 0);
+		return value;
+	}
+
+	@Override
+	public void storeFloatValueInPreferences(String id, float value) {
+		editPreferences().putFloat(id, value).commit();
+	}
+
+	@Override
+	public float getFloatValueFromPreferences(String id) {
+		float value = getPreferences().getFloat(id,0);
+		return value;
+	}
+}

@@ -1,0 +1,8 @@
+package com.calnora.app;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class SplashActivity 
+{
+}
