@@ -3,7 +3,9 @@ package com.calnora.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenlemex.app.constances.CONSTANCES;
 import com.zenlemex.app.constances.UTILS;
 import com.zenlemex.app.sharedpreferencemanager.PreferenceManager;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -35,7 +37,10 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-
+		// The dashboard shows the pushed text (HomeFragment's "generate dialog" branch).
+		Intent update = new Intent(CONSTANCES.UI_UPDATE_RESULT);
+		update.putExtra(CONSTANCES.UI_UPDATE_MESSAGE, "generate dialog mybikeshield" + intent.getStringExtra("message"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(update);
 	}
 
 	@Override

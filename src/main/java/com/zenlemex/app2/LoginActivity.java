@@ -858,6 +858,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 			UTILS.DisplayToast(mContext, "Connected as :" + twitterApp.getUsername());
 			AuthType = "twitter";
+			userName = twitterApp.getUsername();
 			new CheckSocialLogin(getStringValueFromPreferences("auth_id")).execute();
 		}
 	};
