@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +65,11 @@ public class AutoShieldTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        // LocalBroadcastManager is a static singleton: drop the dashboards other tests left registered in it
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CONSTANCES.currentSpeed = "0";
         CONSTANCES.isWebServiceCallDone = true;
         CONSTANCES.isHomeFragmentActivated = false;
@@ -163,6 +169,28 @@ public class AutoShieldTest {
         Host.idle();
         assertEquals("Bicycle", Host.prefs().getString("now_which_vehicle", ""));
         assertEquals(Collections.singletonList("please_activate_shield"), sent);
+    }
+
+    @Test
+    public void inTheBackgroundAFastPassOpensTheDashboardOnTheRememberedOrTheChosenShield() throws Exception {
+        dashboard(true, "Bicycle");
+        home.pause().stop();
+        CONSTANCES.currentSpeed = "20";
+        Robolectric.buildService(MyService.class).create();
+        Host.idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NewHomeActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("from_custom_notification", false));
+
+        Host.prefs().edit().putString("now_which_vehicle", "").commit();   // none remembered: the lock-screen dialog asks
+        passes(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Bicycle", Host.prefs().getString("now_which_vehicle", ""));
+        home.destroy();
+        home = Robolectric.buildActivity(NewHomeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Host.waitFor("the shield to activate", () -> Host.prefs().getBoolean("is_shield_activate", false));
+        assertTrue(HomeFragment.rlBicycle.isSelected());
+        assertTrue(activeAtServer());
     }
 
     @Test
