@@ -285,30 +285,15 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in headers:
             self.send_header(k, v)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def _body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            out = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline().strip():
-                        pass
-                    return out
-                out += self.rfile.read(size)
-                self.rfile.readline()
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def _fields(self, query, body):
-        """Query and form fields, overlaid by the JSON object in the "data" field (or a raw JSON body)."""
-        form = {k: v[0] for k, v in urllib.parse.parse_qs(query, keep_blank_values=True).items()}
-        raw = body.decode("utf-8", "replace")
-        if raw.lstrip().startswith("{"):
-            form["data"] = raw
-        else:
-            form.update({k: v[0] for k, v in urllib.parse.parse_qs(raw, keep_blank_values=True).items()})
+        """Query and form fields, overlaid by the JSON object in the "data" field."""
+        form = {k: v[0] for k, v in urllib.parse.parse_qs(query + "&" + body.decode("utf-8", "replace"),
+                                                         keep_blank_values=True).items()}
         fields = {k: v for k, v in form.items() if k != "data"}
         try:
             data = json.loads(form.get("data") or "{}")
@@ -353,10 +338,10 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/oauth/request_token" and self.command == "POST":
             token, secret = secrets.token_hex(16), secrets.token_hex(16)
             with LOCK:
-                REQUEST_TOKENS[token] = {"secret": secret, "callback": params.get("oauth_callback", "oob")}
+                REQUEST_TOKENS[token] = {"secret": secret, "callback": params.get("oauth_callback", "")}
             return self._send(200, "oauth_token=%s&oauth_token_secret=%s&oauth_callback_confirmed=true"
                               % (token, secret), form)
-        if path in ("/oauth/authorize", "/oauth/authenticate"):
+        if path == "/oauth/authorize":
             token, name = params.get("oauth_token", ""), params.get("screen_name", "").strip()
             with LOCK:
                 req = REQUEST_TOKENS.get(token)
@@ -372,8 +357,6 @@ class Handler(BaseHTTPRequestHandler):
                     '<label>Screen name <input type="text" name="screen_name"></label>'
                     '<input type="submit" value="Authorize app"></form></body></html>') % token, "text/html")
             q = urllib.parse.urlencode({"oauth_token": token, "oauth_verifier": verifier})
-            if req["callback"] == "oob":
-                return self._send(200, "<html><body>PIN: <code>%s</code></body></html>" % verifier, "text/html")
             location = req["callback"] + ("&" if "?" in req["callback"] else "?") + q
             return self._send(302, "", "text/html", [("Location", location)])
         if path == "/oauth/access_token" and self.command == "POST":
@@ -398,7 +381,7 @@ class Handler(BaseHTTPRequestHandler):
             log("error on %s %s: %r" % (self.command, self.path, e))
             self._send(500, {"status": "0", "data": "Server error: %s" % e})
 
-    do_GET = do_POST = do_HEAD = _safe
+    do_GET = do_POST = _safe
 
     def log_message(self, fmt, *args):
         headers = getattr(self, "headers", None)

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Maps Android API (a renderer that can't be had here): keeps the map
- * type, the camera, the my-location flag and the markers so they can be read back.
+ * Stand-in for the Google Maps Android API (a renderer that can't be had here): keeps the camera
+ * and the markers so they can be read back; nothing is drawn.
  */
 package com.google.android.gms.maps;
 
@@ -26,30 +26,20 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition = START_CAMERA;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
 
+    /** Nothing is drawn, so the type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** Nothing is drawn, so the my-location layer changes nothing. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Moves the camera as the update says; the move completes at once. */

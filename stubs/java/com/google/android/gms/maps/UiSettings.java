@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API (a renderer that can't be had here): the map's
- * UI settings, kept so they can be read back.
+ * UI settings; nothing is drawn, so they change nothing.
  */
 package com.google.android.gms.maps;
 
@@ -9,16 +9,9 @@ package com.google.android.gms.maps;
  */
 public final class UiSettings {
 
-    private boolean compassEnabled = true;
-
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 }
