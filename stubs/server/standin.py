@@ -276,6 +276,8 @@ def multipart_file(body, content_type, field):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"   # answers HttpClient's "Expect: 100-continue" at once
+
     def _send(self, code, body, ctype="application/json", headers=()):
         if not isinstance(body, bytes):
             body = (json.dumps(body) if ctype == "application/json" else body).encode()

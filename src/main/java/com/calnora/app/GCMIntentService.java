@@ -37,10 +37,12 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		// The dashboard shows the pushed text (HomeFragment's "generate dialog" branch).
+		// The dashboard shows the pushed text (HomeFragment's "generate dialog" branch); with no
+		// dashboard listening, it is shown here the same way.
 		Intent update = new Intent(CONSTANCES.UI_UPDATE_RESULT);
 		update.putExtra(CONSTANCES.UI_UPDATE_MESSAGE, "generate dialog mybikeshield" + intent.getStringExtra("message"));
-		LocalBroadcastManager.getInstance(context).sendBroadcast(update);
+		if (!LocalBroadcastManager.getInstance(context).sendBroadcast(update))
+			UTILS.showNotificationDialog(context, intent.getStringExtra("message"));
 	}
 
 	@Override

@@ -509,6 +509,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 				storeBooleanValueInPreferences("user_loged_in", false);
 				storeStringValueInPreferences("current_activated_vehicle", "");
 				storeStringValueInPreferences("now_which_vehicle", "");
+				storeBooleanValueInPreferences("is_shield_activate", false);
 				twitterApp.resetAccessToken();
 				// The Facebook session is cleared before the login screen opens, so that login
 				// does not reuse it.
@@ -539,6 +540,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	public void UnRegisterReceiverForIMService() {
 		if (isBroadCastisRegistered) {
 			unregisterReceiver(receiver);
+			receiver.restoreRingerMode(this);
 			isBroadCastisRegistered = false;
 		}
 	}

@@ -139,8 +139,8 @@ public class AutoShieldTest {
     public void inTheBackgroundTheServiceDeactivatesAtTheServerItself() throws Exception {
         dashboard(true, "Bicycle");
         Host.follow(); // MyService watches the speed ("0") while the rider taps the shield on
-        HomeFragment.rlBicycle.performClick();
-        Host.waitFor("the shield to activate", HomeFragment.rlBicycle::isSelected);
+        HomeFragment.rlTaxi.performClick();
+        Host.waitFor("the shield to activate", HomeFragment.rlTaxi::isSelected);
         home.pause().stop();
         home = null;
         assertFalse(Host.prefs().getBoolean("is_app_is_on", true));
@@ -149,15 +149,14 @@ public class AutoShieldTest {
         Host.waitFor("the server deactivation", () -> !Host.prefs().getBoolean("is_shield_activate", true));
         assertFalse(activeAtServer());
         assertEquals("", Host.prefs().getString("current_activated_vehicle", null));
+        Host.waitFor("the tiles to reset", HomeFragment.rlTaxi::isEnabled);
+        assertFalse(HomeFragment.rlTaxi.isSelected());
         assertTrue(sent.isEmpty());
     }
 
     @Test
     public void withoutARememberedVehicleTheOnScreenDialogAsks() throws Exception {
         dashboard(false, "");
-        // In front but off the dashboard: over the dashboard MyService shows no dialog (isHomeFragmentActivated)
-        NewHomeActivity.ll_slide_menu_settings.performClick();
-        Host.idle();
         CONSTANCES.currentSpeed = "20";
         Host.follow();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -165,10 +164,12 @@ public class AutoShieldTest {
         CharSequence[] items = shadowOf(dialog).getItems();
         assertArrayEquals(new String[] {"Bicycle", "Motorcycle", "Four Wheeled", "Cancel"},
                 Arrays.stream(items).map(CharSequence::toString).toArray());
-        shadowOf(dialog).clickOnItem(0);
-        Host.idle();
-        assertEquals("Bicycle", Host.prefs().getString("now_which_vehicle", ""));
+        shadowOf(dialog).clickOnItem(2);
+        Host.waitFor("the shield to activate", () -> Host.prefs().getBoolean("is_shield_activate", false));
+        assertEquals("Four Wheeled", Host.prefs().getString("now_which_vehicle", ""));
         assertEquals(Collections.singletonList("please_activate_shield"), sent);
+        assertTrue(HomeFragment.rlCar.isSelected());
+        assertTrue(activeAtServer());
     }
 
     @Test
@@ -215,16 +216,22 @@ public class AutoShieldTest {
         assertEquals(Collections.singletonList("please_activate_shield"), sent);
     }
 
-    @Test
-    public void pushedTextIsShownByTheDashboard() throws Exception {
-        dashboard(true, "");
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Road works ahead");
-        Host.app().sendBroadcast(push); // as GCM delivers it: the receiver hands it to GCMIntentService
+    /** Pushes a message as GCM delivers it (the receiver hands it to GCMIntentService) and returns the warning shown. */
+    private static String push(String message) throws Exception {
+        Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
         Host.idle();
         Host.follow();
         Host.idle();
         Notification shown = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1);
-        assertEquals("Road works ahead", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        return shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void pushedTextIsShownByTheDashboardOrWithNoDashboardByTheService() throws Exception {
+        LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(listener);
+        assertEquals("Bridge closed", push("Bridge closed"));
+        dashboard(true, "");
+        assertEquals("Road works ahead", push("Road works ahead"));
     }
 }

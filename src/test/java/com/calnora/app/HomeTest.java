@@ -136,13 +136,19 @@ public class HomeTest {
         assertFalse(home.isFinishing());
         assertTrue(Host.prefs().getBoolean("user_loged_in", false));
 
-        Host.prefs().edit().putString("user_id", userId).commit();
+        Host.prefs().edit().putString("user_id", userId).putString("current_latitude", "-" + lat)
+                .putString("current_longitude", "2").commit();
+        home.findViewById(R.id.ll_slide_menu_home).performClick();
+        Host.idle();
+        HomeFragment.rlBicycle.performClick();
+        Host.waitFor("a Bicycle shield", HomeFragment.rlBicycle::isSelected);
         AlertDialog confirm = askToSignOut(home);
         assertEquals(home.getString(R.string.confirm_logout), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("login to open", home::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Host.prefs().getBoolean("user_loged_in", true));
+        assertFalse(Host.prefs().getBoolean("is_shield_activate", true));
         assertEquals(before - 1, nearby(lat));
     }
 }

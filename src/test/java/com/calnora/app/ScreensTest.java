@@ -113,6 +113,8 @@ public class ScreensTest {
             assertEquals("file:///android_asset/" + pages[i], shadowOf(page).getLastLoadedUrl());
             home.getAssets().open(pages[i]).close();
         }
+        String eula = new java.util.Scanner(home.getAssets().open("about_company.html"), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(eula.contains("<h2>End User License Agreement</h2>") && eula.contains("non-transferable license"));
     }
 
     @Test

@@ -263,8 +263,9 @@ public class ShieldTest {
         dashboard(dev());
         Host.prefs().edit().putBoolean("setting_im_services_on_off", true).commit();
         AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ring();
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 
         HomeFragment.rlBicycle.performClick();
         Host.waitFor("activation", HomeFragment.rlBicycle::isSelected);
@@ -275,12 +276,12 @@ public class ShieldTest {
         Host.idle();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         HomeFragment.rlBicycle.performClick();
         Host.waitFor("deactivation", () -> !Host.prefs().getBoolean("is_shield_activate", true));
         Host.waitFor("tiles reset", () -> HomeFragment.rlCar.isEnabled());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode()); // the mode before the ride
         ring();
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test

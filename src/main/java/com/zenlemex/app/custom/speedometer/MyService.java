@@ -477,9 +477,9 @@ public class MyService extends Service implements PreferenceManager{
     private void DisplaySelectionAlertDialog() {
         if (CONSTANCES.isWebServiceCallDone) {
             boolean is_automatic_activation = getBooleanValueFromPreferences("is_automatic_activation");
-            // Nothing is shown while CONSTANCES.isHomeFragmentActivated is true. The opened flag
-            // then stays unset, so the next pass tries again.
-            if (!CONSTANCES.isHomeFragmentActivated) {
+            // Shown only while the dashboard is active, whose receiver takes the choice. Otherwise
+            // the opened flag stays unset, so the next pass tries again.
+            if (CONSTANCES.isHomeFragmentActivated) {
 
                 final CharSequence[] items = {getString(R.string.bicycle), getString(R.string.bike), getString(R.string.car),getString(R.string.cancel)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
@@ -620,9 +620,11 @@ public class MyService extends Service implements PreferenceManager{
                         HomeFragment.rlBicycle.setSelected(false);
                         HomeFragment.rlBike.setSelected(false);
                         HomeFragment.rlCar.setSelected(false);
+                        HomeFragment.rlTaxi.setSelected(false);
                         HomeFragment.rlBicycle.setEnabled(true);
                         HomeFragment.rlBike.setEnabled(true);
                         HomeFragment.rlCar.setEnabled(true);
+                        HomeFragment.rlTaxi.setEnabled(true);
                         getApplicationContext().stopService(new Intent(getApplicationContext(), GpsService.class));
                         UTILS.DisplayToast(getApplicationContext(), "Shield Deactivated");
 
