@@ -39,10 +39,11 @@ public class GCMIntentService extends GCMBaseIntentService implements
 	protected void onMessage(Context context, Intent intent) {
 		// The dashboard shows the pushed text (HomeFragment's "generate dialog" branch); with no
 		// dashboard listening, it is shown here the same way.
+		String message = intent.getStringExtra("message");
 		Intent update = new Intent(CONSTANCES.UI_UPDATE_RESULT);
-		update.putExtra(CONSTANCES.UI_UPDATE_MESSAGE, "generate dialog mybikeshield" + intent.getStringExtra("message"));
+		update.putExtra(CONSTANCES.UI_UPDATE_MESSAGE, "generate dialog mybikeshield" + message);
 		if (!LocalBroadcastManager.getInstance(context).sendBroadcast(update))
-			UTILS.showNotificationDialog(context, intent.getStringExtra("message"));
+			UTILS.showNotificationDialog(context, message);
 	}
 
 	@Override
