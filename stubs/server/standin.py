@@ -145,6 +145,8 @@ def change_password(d):
     u = USERS.get(d.get("user_id", ""))
     if u is None:
         return {"status": "0", "data": "User not found"}
+    if u.get("password", "") != d.get("oldpassword", ""):
+        return {"status": "0", "data": "Current password is incorrect"}
     if not d.get("newpassword", ""):
         return {"status": "0", "data": "New password is empty"}
     u["password"] = d["newpassword"]

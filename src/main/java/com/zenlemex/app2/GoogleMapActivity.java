@@ -228,15 +228,18 @@ public class GoogleMapActivity extends ActionBarActivity implements PreferenceMa
 				// A failed request or a missing "data" key lands in the catch below; if that
 				// happens before clear, the previous list is kept and drawn again.
 				JSONArray jarray = response.getJSONArray("data");
-				mMapArrayList.clear();
-				for (int i = 0; i < jarray.length(); i++) {
-					MapModel mp = new MapModel();
-					mp.setLattitude(jarray.getJSONObject(i).getString("lattitude"));
-					mp.setLongitude(jarray.getJSONObject(i).getString("longitude"));
-					mp.setUsername(jarray.getJSONObject(i).getString("username"));
-					mp.setVehi_category(jarray.getJSONObject(i).getString("vehi_category"));
+				// The list is shared with the drawing in onPostExecute of an earlier refresh.
+				synchronized (mMapArrayList) {
+					mMapArrayList.clear();
+					for (int i = 0; i < jarray.length(); i++) {
+						MapModel mp = new MapModel();
+						mp.setLattitude(jarray.getJSONObject(i).getString("lattitude"));
+						mp.setLongitude(jarray.getJSONObject(i).getString("longitude"));
+						mp.setUsername(jarray.getJSONObject(i).getString("username"));
+						mp.setVehi_category(jarray.getJSONObject(i).getString("vehi_category"));
 
-					mMapArrayList.add(mp);
+						mMapArrayList.add(mp);
+					}
 				}
 
 			} catch (Exception e) {
@@ -259,24 +262,26 @@ public class GoogleMapActivity extends ActionBarActivity implements PreferenceMa
 			// Removes every marker from the last refresh; markers are rebuilt from scratch each
 			// time.
 			mMap.clear();
-			for (int i = 0; i < mMapArrayList.size(); i++) {
+			synchronized (mMapArrayList) {
+				for (int i = 0; i < mMapArrayList.size(); i++) {
 
-				// Only these five categories get a marker; any other value is skipped.
-				if (mMapArrayList.get(i).getVehi_category().equals("Motorcycle")) {
-					mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
-							.icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_map_pin)));
-				} else if (mMapArrayList.get(i).getVehi_category().equals("Bicycle")) {
-					mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
-							.icon(BitmapDescriptorFactory.fromResource(R.drawable.bicycle_map_pin)));
-				} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled")) {
-					mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
-							.icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map_pin)));
-				} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled - Taxi")) {
-					mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
-							.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi_map_pin)));
-				} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled - Bus")) {
-					mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
-							.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_map_pin)));
+					// Only these five categories get a marker; any other value is skipped.
+					if (mMapArrayList.get(i).getVehi_category().equals("Motorcycle")) {
+						mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_map_pin)));
+					} else if (mMapArrayList.get(i).getVehi_category().equals("Bicycle")) {
+						mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.bicycle_map_pin)));
+					} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled")) {
+						mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map_pin)));
+					} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled - Taxi")) {
+						mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi_map_pin)));
+					} else if (mMapArrayList.get(i).getVehi_category().equals("Four Wheeled - Bus")) {
+						mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(mMapArrayList.get(i).getLattitude()), Double.parseDouble(mMapArrayList.get(i).getLongitude())))
+								.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_map_pin)));
+					}
 				}
 			}
 			

@@ -907,6 +907,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 				}
 			};
 			countDownTimer.start();
+			// The fragment may have left its activity while the request was in flight; the
+			// result is then dropped.
+			if(getActivity() == null)
+			{
+				CONSTANCES.isWebServiceCallDone = true;
+				return;
+			}
 			if(!status.equalsIgnoreCase(""))
 			{
 				if(status.equals("1"))
@@ -925,7 +932,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					if(isIMService)
 						((NewHomeActivity)getActivity()).RegisterReceiverForIMService();
 					
-					// rl_1 is the tile being activated; the other two are disabled.
+					// rl_1 is the tile being activated; the other two are disabled, and so is the
+					// fourth tile, which no caller passes.
 					rl_1.setSelected(true);
 					rl_2.setSelected(false);
 					rl_3.setSelected(false);
@@ -933,6 +941,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					rl_1.setEnabled(true);
 					rl_2.setEnabled(false);
 					rl_3.setEnabled(false);
+					rlCar.setEnabled(rl_1 == rlCar);
+					rlTaxi.setEnabled(rl_1 == rlTaxi);
 					
 					storeBooleanValueInPreferences("is_shield_activate", true);
 					

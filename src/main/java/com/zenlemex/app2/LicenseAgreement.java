@@ -238,12 +238,14 @@ public class LicenseAgreement extends ActionBarActivity implements View.OnClickL
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			
-			// Only status "1" moves on to login; any other outcome leaves the user here to press
-			// Accept again.
+			// Only status "1" moves on to login; any other outcome is told and leaves the user here
+			// to press Accept again.
 			if (status.equals("1")) {
 				Intent intent = new Intent(mContext, LoginActivity.class);
 				startActivity(intent);
 				finish();
+			} else {
+				UTILS.DisplayToast(mContext, getResources().getString(R.string.please_try_again));
 			}
 
 		}

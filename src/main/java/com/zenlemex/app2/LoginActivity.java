@@ -306,6 +306,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 
+		final EditText edtOldPassword = (EditText) dialog.findViewById(R.id.edtOldPassword);
 		final EditText edtNewPassword = (EditText) dialog.findViewById(R.id.edtNewPassword);
 		final EditText edtRetypeNewPassword = (EditText) dialog.findViewById(R.id.edtRetypeNewPassword);
 		Button btnUpdatePassword = (Button) dialog.findViewById(R.id.btnUpdatePassword);
@@ -327,7 +328,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 						dialog.dismiss();
 
 						String newPassword = edtNewPassword.getText().toString().trim();
-						new ChangePassWord(newPassword).execute();
+						new ChangePassWord(edtOldPassword.getText().toString().trim(), newPassword).execute();
 					}
 				} else {
 					UTILS.showNetworkAlertDialog(mContext);
@@ -401,9 +402,11 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		private ProgressDialog progressDialog = new ProgressDialog(mContext);
 		private JSONObject response;
 		private String data;
+		private String oldPassword;
 		private String newPassword;
 
-		public ChangePassWord(String newPass) {
+		public ChangePassWord(String oldPass, String newPass) {
+			this.oldPassword = oldPass;
 			this.newPassword = newPass;
 		}
 
@@ -422,6 +425,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				JSONObject jObj = new JSONObject();
 				jObj.put("user_id", getStringValueFromPreferences("user_id"));
+				jObj.put("oldpassword", oldPassword);
 				jObj.put("newpassword", newPassword);
 				params.add(new BasicNameValuePair("data", jObj.toString()));
 
@@ -430,6 +434,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 			} catch (Exception e) {
 				UTILS.Log_e(TAG, e.toString());
+				data = getResources().getString(R.string.please_try_again);
 			}
 
 			return null;
@@ -480,6 +485,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 			} catch (Exception e) {
 				UTILS.Log_e(TAG, e.toString());
+				data = getResources().getString(R.string.please_try_again);
 			}
 
 			return null;
@@ -595,7 +601,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 					String remember_last_shield = response.getJSONObject("data").getString("remember_last_shield");
 					storeStringValueInPreferences("min_speed_to_activate_shield", min_speed);
 
-					storeStringValueInPreferences("password", edtPassword.getText().toString().trim());
+					// Kept only for remember-me, which fills it in next time.
+					storeStringValueInPreferences("password", tglCheckBox.isChecked() ? edtPassword.getText().toString().trim() : "");
 
 					if (acoustic_notification.equals("1")) {
 						storeBooleanValueInPreferences("setting_acoustic", true);
@@ -642,7 +649,9 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 				}
 
 			} catch (Exception e) {
-
+				// A failed request or an incomplete reply is not a login.
+				status = "";
+				data = getResources().getString(R.string.please_try_again);
 			}
 			return null;
 		}
@@ -681,7 +690,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		private ProgressDialog progressDialog = new ProgressDialog(mContext);
 		private JSONObject response;
 		private String userId;
-		private String status;
+		private String status = "";
 
 		public CheckSocialLogin(String id) {
 			this.userId = id;
@@ -834,6 +843,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 					startActivity(i);
 					finish();
 
+				} else {
+					UTILS.DisplayToast(mContext, getResources().getString(R.string.please_try_again));
 				}
 
 			} catch (Exception e) {

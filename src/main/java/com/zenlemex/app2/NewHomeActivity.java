@@ -665,8 +665,9 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 		boolean statusOfGPS = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		if (statusOfGPS) {
-			// A new Positioning is built on every resume, replacing the static one.
-			mPositioning = new Positioning(getApplicationContext(), 0);
+			// One Positioning serves every resume, so a resume does not add another listener.
+			if (mPositioning == null)
+				mPositioning = new Positioning(getApplicationContext(), 0);
 			startService(new Intent(getApplicationContext(), MyService.class));
 
 			mIsStarted = getBooleanValueFromPreferences("IsStarted");

@@ -51,6 +51,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -169,22 +170,33 @@ public class RegistrationActivity extends ActionBarActivity implements
 			if (getIntent().hasExtra("user_image")) {
 				userImage = getIntent().getStringExtra("user_image");
 				if (!userImage.equals("")) {
-					System.gc();
-					HttpGet httpRequest = new HttpGet(URI.create(userImage));
-					HttpClient httpclient = new DefaultHttpClient();
-					try {
-						HttpResponse response = (HttpResponse) httpclient
-								.execute(httpRequest);
-						HttpEntity entity = response.getEntity();
-						BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
-								entity);
-						selectedImageBitmap = BitmapFactory
-								.decodeStream(bufHttpEntity.getContent());
-						httpRequest.abort();
-						ivProfilePic.setImageBitmap(selectedImageBitmap);
-					} catch (Exception e) {
-						UTILS.Log_e(TAG, "" + e);
-					}
+					// The picture is fetched off the UI thread and shown when it arrives.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							System.gc();
+							HttpGet httpRequest = new HttpGet(URI.create(userImage));
+							HttpClient httpclient = new DefaultHttpClient();
+							try {
+								HttpResponse response = (HttpResponse) httpclient
+										.execute(httpRequest);
+								HttpEntity entity = response.getEntity();
+								BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
+										entity);
+								selectedImageBitmap = BitmapFactory
+										.decodeStream(bufHttpEntity.getContent());
+								httpRequest.abort();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										ivProfilePic.setImageBitmap(selectedImageBitmap);
+									}
+								});
+							} catch (Exception e) {
+								UTILS.Log_e(TAG, "" + e);
+							}
+						}
+					}).start();
 				}
 			}
 			if (getIntent().hasExtra("user_gender")) {
@@ -436,9 +448,11 @@ public class RegistrationActivity extends ActionBarActivity implements
 					try {
 						System.gc();
 						Uri targetUri = data.getData();
+						InputStream imageStream = getContentResolver()
+								.openInputStream(targetUri);
 						selectedImageBitmap = getResizedBitmap(
-								BitmapFactory.decodeStream(getContentResolver()
-										.openInputStream(targetUri)));
+								BitmapFactory.decodeStream(imageStream));
+						imageStream.close();
 						ivProfilePic.setImageBitmap(selectedImageBitmap);
 						selectedImagePath = getRealPathFromURI(targetUri);
 					} catch (FileNotFoundException e) {
@@ -675,6 +689,8 @@ public class RegistrationActivity extends ActionBarActivity implements
 
 			} catch (Exception e) {
 				UTILS.Log_e(TAG + " - Exception", "" + e);
+				// A reply that cannot be read in full is not a registration.
+				status = "";
 			}
 			return null;
 		}
@@ -788,6 +804,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 	private class uploadImageOnServer extends AsyncTask<Void, Void, Void> {
 
 		private ProgressDialog progessDialog;
+		private boolean uploaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -803,6 +820,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			HttpURLConnection httpUrlConnection = null;
+			FileInputStream fileInputStream = null;
 			String imagePath = selectedImagePath;
 			int x = imagePath.lastIndexOf('/');
 			selectedImageName = imagePath.substring(x + 1, imagePath.length());
@@ -815,7 +833,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 			int maxBufferSize = 1 * 1024 * 1024;
 			String urlString = "https://backend.example/upload/upload.php";
 			try {
-				FileInputStream fileInputStream = new FileInputStream(new File(
+				fileInputStream = new FileInputStream(new File(
 						exsistingFileName));
 				URL url = new URL(urlString);
 				httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -868,9 +886,18 @@ public class RegistrationActivity extends ActionBarActivity implements
 					Log.e("FileUpload", "Server Response" + str);
 				}
 				dataInputSteam.close();
+				uploaded = true;
 			} catch (IOException error) {
 				Log.e("FileUpload", "error: " + error.getMessage(), error);
 			}
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (IOException error) {
+				Log.e("FileUpload", "error: " + error.getMessage(), error);
+			}
+			if (httpUrlConnection != null)
+				httpUrlConnection.disconnect();
 			return null;
 		}
 
@@ -878,6 +905,11 @@ public class RegistrationActivity extends ActionBarActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progessDialog.dismiss();
+			// Without the uploaded picture there is no address to register it under.
+			if (!uploaded) {
+				UTILS.DisplayToast(mContext, getResources().getString(R.string.please_try_again));
+				return;
+			}
 			try {
 				JSONObject jObj = new JSONObject();
 				jObj.put("device_type", "2");
@@ -1053,22 +1085,33 @@ public class RegistrationActivity extends ActionBarActivity implements
 					edtUserName.setText(userName);
 				}
 				if (!userImage.equals("")) {
-					System.gc();
-					HttpGet httpRequest = new HttpGet(URI.create(userImage));
-					HttpClient httpclient = new DefaultHttpClient();
-					try {
-						HttpResponse response1 = (HttpResponse) httpclient
-								.execute(httpRequest);
-						HttpEntity entity = response1.getEntity();
-						BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
-								entity);
-						selectedImageBitmap = BitmapFactory
-								.decodeStream(bufHttpEntity.getContent());
-						httpRequest.abort();
-						ivProfilePic.setImageBitmap(selectedImageBitmap);
-					} catch (Exception e) {
-						UTILS.Log_e(TAG, "" + e);
-					}
+					// The picture is fetched off the UI thread and shown when it arrives.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							System.gc();
+							HttpGet httpRequest = new HttpGet(URI.create(userImage));
+							HttpClient httpclient = new DefaultHttpClient();
+							try {
+								HttpResponse response1 = (HttpResponse) httpclient
+										.execute(httpRequest);
+								HttpEntity entity = response1.getEntity();
+								BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
+										entity);
+								selectedImageBitmap = BitmapFactory
+										.decodeStream(bufHttpEntity.getContent());
+								httpRequest.abort();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										ivProfilePic.setImageBitmap(selectedImageBitmap);
+									}
+								});
+							} catch (Exception e) {
+								UTILS.Log_e(TAG, "" + e);
+							}
+						}
+					}).start();
 				}
 				if (userGender.equalsIgnoreCase("male")) {
 					edtSex.setText(getResources().getString(R.string.male));

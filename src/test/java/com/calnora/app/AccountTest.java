@@ -127,6 +127,7 @@ public class AccountTest {
         login(login, email, "pass1");
         Host.waitFor("home", login::isFinishing);
         assertFalse(Host.prefs().getBoolean("user_loged_in", true));
+        assertEquals("", Host.prefs().getString("password", null));
         assertEquals("", text(Host.start(LoginActivity.class), R.id.edtEmailAddress));
     }
 
@@ -144,18 +145,22 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordChecksBothFieldsThenTheNewOneLogsIn() throws Exception {
+    public void changePasswordChecksBothFieldsAndTheCurrentOneThenTheNewOneLogsIn() throws Exception {
         String email = Host.signIn("dev-" + UUID.randomUUID()).getString("email");
         LoginActivity login = Host.start(LoginActivity.class);
         Dialog dialog = dialogFrom(login, R.id.txtChangePassword);
         EditText first = (EditText) dialog.findViewById(R.id.edtNewPassword);
         EditText second = (EditText) dialog.findViewById(R.id.edtRetypeNewPassword);
+        EditText current = (EditText) dialog.findViewById(R.id.edtOldPassword);
         Runnable update = () -> dialog.findViewById(R.id.btnUpdatePassword).performClick();
         assertEquals(login.getString(R.string.please_enter_new_password), toastAfter(update));
         first.setText("new1");
         second.setText("new2");
         assertEquals(login.getString(R.string.both_password_doesnt_match), toastAfter(update));
         second.setText("new1");
+        assertEquals("Current password is incorrect", toastAfter(update));
+        assertFalse(logsIn(email, "new1"));
+        current.setText("secret");
         assertEquals("Password changed successfully", toastAfter(update));
         assertTrue(logsIn(email, "new1"));
         assertFalse(logsIn(email, "secret"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -182,10 +184,21 @@ public class AutoShieldTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewHomeActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("from_custom_notification", false));
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("probe");
+        assertFalse(shadowOf(keyguard).isEnabled());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));   // keyguard and screen given back
+        assertTrue(shadowOf(keyguard).isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Host.prefs().edit().putString("now_which_vehicle", "").commit();   // none remembered: the lock-screen dialog asks
         passes(1);
+        assertFalse(shadowOf(keyguard).isEnabled());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.idle();
+        assertTrue(shadowOf(keyguard).isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Bicycle", Host.prefs().getString("now_which_vehicle", ""));
         home.destroy();
         home = Robolectric.buildActivity(NewHomeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();

@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -143,6 +144,7 @@ public class ShieldTest {
         assertTrue(seen("Bicycle"));
         assertFalse(HomeFragment.rlBike.isEnabled());
         assertFalse(HomeFragment.rlCar.isEnabled());
+        assertFalse(HomeFragment.rlTaxi.isEnabled());
         assertEquals(GpsService.class.getName(),
                 shadowOf(home.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals("Bicycle", Host.prefs().getString("current_activated_vehicle", ""));
@@ -192,6 +194,16 @@ public class ShieldTest {
     }
 
     @Test
+    public void leavingTheDashboardWhileAnActivationIsInFlightDropsItsAnswer() throws Exception {
+        Host.signIn(dev());
+        storePosition();
+        ActivityController<NewHomeActivity> home = Robolectric.buildActivity(NewHomeActivity.class).setup();
+        HomeFragment.rlBicycle.performClick();
+        home.pause().stop().destroy();
+        Host.waitFor("the answer", () -> CONSTANCES.isWebServiceCallDone);
+    }
+
+    @Test
     public void aCarNearAnApproachingBicycleGetsTheWarningAndItsSound() throws Exception {
         approachingBicycle();
         dashboard(dev());
@@ -207,7 +219,8 @@ public class ShieldTest {
     @Test
     public void aGpsFixIsStoredAndItsSpeedTurnsIntoWholeMph() throws Exception {
         Host.signIn(dev());
-        Host.start(NewHomeActivity.class);
+        Robolectric.buildActivity(NewHomeActivity.class).setup().pause().resume();
+        assertEquals(1, shadowOf(gps(true)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -25,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 7 and 8: signing in with Facebook and Twitter on the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +82,15 @@ public class SocialSignInTest {
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("auth_id"));
         assertEquals("facebook", next.getStringExtra("auth_provider"));
+        HttpServer graph = slowPicture();   // the screen opens at once and shows the picture when it arrives
+        next.putExtra("user_image", "http://127.0.0.1:" + graph.getAddress().getPort() + "/picture");
         Activity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        ImageView picture = (ImageView) registration.findViewById(R.id.ivProfilePic);
+        BooleanSupplier shown = () -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 6;
+        assertFalse(shown.getAsBoolean());
+        Host.waitFor("the picture", shown);
+        graph.stop(0);
         assertEquals("Ann Rider", text(registration, R.id.edtUserName));
         assertEquals("ann@example.com", text(registration, R.id.edtEmailAddress));
         assertEquals(registration.getString(R.string.female), text(registration, R.id.edtSex));
@@ -83,6 +99,25 @@ public class SocialSignInTest {
         assertEquals(NewHomeActivity.class.getName(), signInWith(R.id.ivLoginWithFb).getComponent().getClassName());
         assertEquals("Known", Host.prefs().getString("username", ""));
         assertTrue(Host.prefs().getBoolean("user_loged_in", false));
+    }
+
+    /** Facebook's picture server: answers with a 6x6 picture after 2 s. */
+    private static HttpServer slowPicture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/picture", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The browser's part: authorises as {@code name}; returns the callback URL. */

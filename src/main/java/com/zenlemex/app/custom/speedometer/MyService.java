@@ -182,14 +182,22 @@ public class MyService extends Service implements PreferenceManager{
                                             if (!now_which_vehicle.equals("")) {
                                                 // The keyguard is disabled and a wake lock that
                                                 // turns the screen on is taken so the activity can
-                                                // come to the front on a locked, dark device.
+                                                // come to the front on a locked, dark device; both
+                                                // are given back after dismissActivationDialogTime.
                                                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                                                KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
+                                                final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
                                                 kl.disableKeyguard();
 
                                                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                                                PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
+                                                final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
                                                 wakeLock.acquire();
+                                                handler.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        kl.reenableKeyguard();
+                                                        wakeLock.release();
+                                                    }
+                                                }, dismissActivationDialogTime);
                                                 storeBooleanValueInPreferences("shield_status",true);
 
                                                 Intent in = new Intent(getApplicationContext(), NewHomeActivity.class);
@@ -280,6 +288,13 @@ public class MyService extends Service implements PreferenceManager{
 
         // The first pass runs immediately; the following ones run every runTime.
         handler.post(runnable);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the polling, so a stopped or recreated service leaves no loop behind.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override
@@ -376,11 +391,11 @@ public class MyService extends Service implements PreferenceManager{
         // Checked again here because the method can be called on its own.
         if (CONSTANCES.isWebServiceCallDone) {
             final KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
+            final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
             kl.disableKeyguard();
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
+            final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
             wakeLock.acquire();
             final boolean is_automatic_activation = getBooleanValueFromPreferences("is_automatic_activation");
 
@@ -436,7 +451,8 @@ public class MyService extends Service implements PreferenceManager{
                 }
             });
             // Set before showing so the next pass does not open a second dialog. The dismiss and
-            // cancel listeners clear it again.
+            // cancel listeners clear it again; dismissing also gives back the keyguard and the
+            // wake lock.
             storeBooleanValueInPreferences("is_lock_screen_dialog_opened", true);
             alert = builder.create();
             alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -447,6 +463,8 @@ public class MyService extends Service implements PreferenceManager{
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     storeBooleanValueInPreferences("is_lock_screen_dialog_opened", false);
+                    kl.reenableKeyguard();
+                    wakeLock.release();
                 }
             });
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
