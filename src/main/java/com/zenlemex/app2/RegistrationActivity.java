@@ -170,33 +170,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 			if (getIntent().hasExtra("user_image")) {
 				userImage = getIntent().getStringExtra("user_image");
 				if (!userImage.equals("")) {
-					// The picture is fetched off the UI thread and shown when it arrives.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							System.gc();
-							HttpGet httpRequest = new HttpGet(URI.create(userImage));
-							HttpClient httpclient = new DefaultHttpClient();
-							try {
-								HttpResponse response = (HttpResponse) httpclient
-										.execute(httpRequest);
-								HttpEntity entity = response.getEntity();
-								BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
-										entity);
-								selectedImageBitmap = BitmapFactory
-										.decodeStream(bufHttpEntity.getContent());
-								httpRequest.abort();
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										ivProfilePic.setImageBitmap(selectedImageBitmap);
-									}
-								});
-							} catch (Exception e) {
-								UTILS.Log_e(TAG, "" + e);
-							}
-						}
-					}).start();
+					loadUserImage();
 				}
 			}
 			if (getIntent().hasExtra("user_gender")) {
@@ -470,6 +444,39 @@ public class RegistrationActivity extends ActionBarActivity implements
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Fetches the social account's picture from userImage off the UI thread and shows it when it
+	 * arrives.
+	 */
+	private void loadUserImage() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				System.gc();
+				HttpGet httpRequest = new HttpGet(URI.create(userImage));
+				HttpClient httpclient = new DefaultHttpClient();
+				try {
+					HttpResponse response = (HttpResponse) httpclient
+							.execute(httpRequest);
+					HttpEntity entity = response.getEntity();
+					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
+							entity);
+					selectedImageBitmap = BitmapFactory
+							.decodeStream(bufHttpEntity.getContent());
+					httpRequest.abort();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ivProfilePic.setImageBitmap(selectedImageBitmap);
+						}
+					});
+				} catch (Exception e) {
+					UTILS.Log_e(TAG, "" + e);
+				}
+			}
+		}).start();
 	}
 
 	private Bitmap getResizedBitmap(Bitmap image) {
@@ -1085,33 +1092,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 					edtUserName.setText(userName);
 				}
 				if (!userImage.equals("")) {
-					// The picture is fetched off the UI thread and shown when it arrives.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							System.gc();
-							HttpGet httpRequest = new HttpGet(URI.create(userImage));
-							HttpClient httpclient = new DefaultHttpClient();
-							try {
-								HttpResponse response1 = (HttpResponse) httpclient
-										.execute(httpRequest);
-								HttpEntity entity = response1.getEntity();
-								BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
-										entity);
-								selectedImageBitmap = BitmapFactory
-										.decodeStream(bufHttpEntity.getContent());
-								httpRequest.abort();
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										ivProfilePic.setImageBitmap(selectedImageBitmap);
-									}
-								});
-							} catch (Exception e) {
-								UTILS.Log_e(TAG, "" + e);
-							}
-						}
-					}).start();
+					loadUserImage();
 				}
 				if (userGender.equalsIgnoreCase("male")) {
 					edtSex.setText(getResources().getString(R.string.male));
