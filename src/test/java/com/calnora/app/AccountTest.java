@@ -40,7 +40,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Jobs 3 to 6: login, forgot and change password, registration. */
+/** Login, forgot and change password, registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @BeforeClass

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-/** Jobs 14 and 15: MyService's automatic activation and deactivation, and the dashboard's messages. */
+/** MyService's automatic activation and deactivation, and the dashboard's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoShieldTest {
     private final List<String> sent = new ArrayList<>();

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.UUID;
 
-/** Jobs 9 and 10: the home screen's drawer, picture and back key; signing out. */
+/** The home screen's drawer, picture and back key; signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @BeforeClass

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-/** Job 18: the map of nearby vehicles. */
+/** The map of nearby vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     @BeforeClass

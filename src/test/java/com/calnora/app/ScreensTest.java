@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
-/** Jobs 19 to 23: About, Promos, Profile, Settings and Share, each opened from the home drawer. */
+/** About, Promos, Profile, Settings and Share, each opened from the home drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private JSONObject user;

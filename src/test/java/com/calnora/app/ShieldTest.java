@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Random;
 import java.util.UUID;
 
-/** Jobs 11, 12, 13, 16 and 17: the dashboard's shields, positioning, GpsService, calls and SMS, the warning's Yes. */
+/** The dashboard's shields, positioning, GpsService, calls and SMS, the warning's Yes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShieldTest {
     private static final String WARNING = "Careful, there is a Bicycle approaching you ";

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 8: signing in with Facebook and Twitter on the login screen. */
+/** Signing in with Facebook and Twitter on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
     @BeforeClass

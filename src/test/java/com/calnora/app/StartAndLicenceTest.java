@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start and the licence screen. */
+/** The start and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLicenceTest {
     @BeforeClass
