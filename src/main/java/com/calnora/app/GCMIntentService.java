@@ -81,9 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 	public String getStringValueFromPreferences(String id) {
 
 		// A missing key returns the default passed here, not null.
-		String value = getPreferences().getString(id, ""); 
-
-		return value;
+		return getPreferences().getString(id, "");
 	}
 
 	@Override
@@ -95,8 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 	@Override
 	public boolean getBooleanValueFromPreferences(String id) {
-		boolean value = getPreferences().getBoolean(id, false);
-		return value;
+		return getPreferences().getBoolean(id, false);
 	}
 
 	@Override
@@ -107,8 +104,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 	@Override
 	public int getIntegerValueFromPreferences(String id) {
-		int value = getPreferences().getInt(id, 0);
-		return value;
+		return getPreferences().getInt(id, 0);
 	}
 
 	@Override
@@ -118,7 +114,6 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 	@Override
 	public float getFloatValueFromPreferences(String id) {
-		float value = getPreferences().getFloat(id,0);
-		return value;
+		return getPreferences().getFloat(id,0);
 	}
 }

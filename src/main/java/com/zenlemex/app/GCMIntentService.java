@@ -64,9 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService implements Preference
 
     @Override
     public SharedPreferences getPreferences() {
-        SharedPreferences sp = getApplicationContext().getSharedPreferences(
+        return getApplicationContext().getSharedPreferences(
                 PARAMETERS.SHARED_PREFERENCE_KEYS.SHARED_PREFERENCE_TITLE, Context.MODE_PRIVATE);
-        return sp;
     }
 
     @Override
@@ -83,8 +82,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Preference
     @Override
     public String getStringValueFromPreferences(String key) {
         // A missing key reads as "", so callers test for equals("") rather than null.
-        String ret = getPreferences().getString(key, "");
-        return ret;
+        return getPreferences().getString(key, "");
     }
 
     @Override
@@ -94,8 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Preference
 
     @Override
     public boolean getBooleanValueFromPreferences(String key) {
-        boolean ret = getPreferences().getBoolean(key, false);
-        return ret;
+        return getPreferences().getBoolean(key, false);
     }
 
     @Override

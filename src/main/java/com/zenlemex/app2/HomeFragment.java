@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 		super.onStart();
 		// The receiver is built in onActivityCreated, which runs before onStart, and is removed in
 		// onStop, so it only receives while the fragment is started.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver((uiUpdateReceiver), new IntentFilter("com.zenlemex.app.ui.update"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uiUpdateReceiver, new IntentFilter("com.zenlemex.app.ui.update"));
 	}
 	@Override
 	public void onStop() 
@@ -951,11 +951,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					{
 						try 
 						{
-							JSONArray jMessageArray = new JSONArray();
-							jMessageArray = response.getJSONArray("Message");
+							JSONArray jMessageArray = response.getJSONArray("Message");
 							
-							JSONArray jDirectionArray = new JSONArray();
-							jDirectionArray = response.getJSONArray("Direction");
+							JSONArray jDirectionArray = response.getJSONArray("Direction");
 							
 							// Message and Direction are read by the same index. When visual alerts
 							// are on, Direction needs at least as many entries as Message. A
@@ -1063,8 +1061,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
     	InputStream inputStream = getResources().openRawResource(R.raw.license_agreement);
     	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     	
-    	String allText = "";
-    	
     	int content;
 
     	try
@@ -1081,8 +1077,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
     	    e.printStackTrace();
     	}
     	
-    	allText = outputStream.toString();
-		return allText;
+		return outputStream.toString();
 	}
 	
 	private void showLicenseDialog(final String veh)
@@ -1200,8 +1195,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 	public String getStringValueFromPreferences(String key) 
 	{
 		// Missing keys read as "", and callers treat "" as unset.
-		String ret = getPreferences().getString(key,"");
-		return ret;
+		return getPreferences().getString(key,"");
 	}
 
 	@Override
@@ -1215,8 +1209,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 	{
 		// Missing keys read as false, so is_license_shown stays false until the license dialog's
 		// OK is pressed.
-		boolean ret = getPreferences().getBoolean(key, false);
-		return ret;
+		return getPreferences().getBoolean(key, false);
 	}
 
 	@Override

@@ -137,60 +137,47 @@ public class LicenseAgreement extends ActionBarActivity implements View.OnClickL
 
 	@Override
 	public SharedPreferences.Editor editPreferences() {
-		SharedPreferences.Editor editor = getPreferences().edit();
-		return editor;
+		return getPreferences().edit();
 	}
 
 	@Override
 	public void storeStringValueInPreferences(String prefKey, String value) {
-		SharedPreferences.Editor editor = editPreferences();
-		editor.putString(prefKey, value).commit();
+		editPreferences().putString(prefKey, value).commit();
 	}
 
 	@Override
 	public String getStringValueFromPreferences(String prefKey) {
-		SharedPreferences pref = getPreferences();
-		String ret = pref.getString(prefKey, "");
-		return ret;
+		return getPreferences().getString(prefKey, "");
 	}
 
 	@Override
 	public void storeBooleanValueInPreferences(String prefKey, boolean value) {
-		SharedPreferences.Editor editor = editPreferences();
-		editor.putBoolean(prefKey, value).commit();
+		editPreferences().putBoolean(prefKey, value).commit();
 	}
 
 	@Override
 	public boolean getBooleanValueFromPreferences(String prefKey) {
-		SharedPreferences pref = getPreferences();
-		boolean ret = pref.getBoolean(prefKey, false);
-		return ret;
+		return getPreferences().getBoolean(prefKey, false);
 	}
 
 	@Override
 	public void storeIntegerValueInPreferences(String prefKey, int value) {
-		SharedPreferences.Editor editor = editPreferences();
-		editor.putInt(prefKey, value).commit();
+		editPreferences().putInt(prefKey, value).commit();
 	}
 
 	@Override
 	public int getIntegerValueFromPreferences(String prefKey) {
-		SharedPreferences pref = getPreferences();
-		int ret = pref.getInt(prefKey, 0);
-		return ret;
+		return getPreferences().getInt(prefKey, 0);
 	}
 
 	@Override
 	public void storeFloatValueInPreferences(String prefKey, float value) {
-		SharedPreferences.Editor editor = editPreferences();
-		editor.putFloat(prefKey, (float) value).commit();
+		editPreferences().putFloat(prefKey, value).commit();
 	}
 
 	@Override
 	public float getFloatValueFromPreferences(String prefKey) {
-		SharedPreferences pref = getPreferences();
-		float ret = pref.getFloat(prefKey, 0);
-		return ret;
+		return getPreferences().getFloat(prefKey, 0);
 	}
 	
 	// Country list async task

@@ -548,14 +548,12 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public SharedPreferences getPreferences() {
 		// Every typed getter and setter below goes through this one private file.
-		SharedPreferences pref = NewHomeActivity.this.getSharedPreferences("SP_BIKE_SHIELD", Context.MODE_PRIVATE);
-		return pref;
+		return getSharedPreferences("SP_BIKE_SHIELD", Context.MODE_PRIVATE);
 	}
 
 	@Override
 	public SharedPreferences.Editor editPreferences() {
-		SharedPreferences.Editor editor = getPreferences().edit();
-		return editor;
+		return getPreferences().edit();
 	}
 
 	@Override
@@ -566,8 +564,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public String getStringValueFromPreferences(final String Key) {
 		// A missing key gives "".
-		String a = getPreferences().getString(Key, "");
-		return a;
+		return getPreferences().getString(Key, "");
 
 	}
 
@@ -579,8 +576,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public boolean getBooleanValueFromPreferences(final String Key) {
 		// A missing key gives false.
-		boolean a = getPreferences().getBoolean(Key, false);
-		return a;
+		return getPreferences().getBoolean(Key, false);
 	}
 
 	@Override
@@ -592,8 +588,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public int getIntegerValueFromPreferences(final String Key) {
 		// A missing key gives 0.
-		int a = getPreferences().getInt(Key, 0);
-		return a;
+		return getPreferences().getInt(Key, 0);
 	}
 
 	@Override
@@ -603,9 +598,8 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 
 	@Override
 	public float getFloatValueFromPreferences(final String Key) {
-		float a = getPreferences().getFloat(Key, 0);
 		// A missing key gives 0.
-		return a;
+		return getPreferences().getFloat(Key, 0);
 	}
 
 	/**

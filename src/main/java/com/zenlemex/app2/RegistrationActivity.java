@@ -312,8 +312,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 
 		File file = new File(directory, currentDateandTime + ".jpg");
 
-		String streventphoto = file.getAbsolutePath();
-		selectedImagePath = streventphoto;
+		selectedImagePath = file.getAbsolutePath();
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
@@ -458,8 +457,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 				HttpGet httpRequest = new HttpGet(URI.create(userImage));
 				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpResponse response = (HttpResponse) httpclient
-							.execute(httpRequest);
+					HttpResponse response = httpclient.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 							entity);
@@ -1123,8 +1121,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 
 	@Override
 	public String getStringValueFromPreferences(String key) {
-		String ret = getPreferences().getString(key, "");
-		return ret;
+		return getPreferences().getString(key, "");
 	}
 
 	@Override
@@ -1134,8 +1131,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 
 	@Override
 	public boolean getBooleanValueFromPreferences(String key) {
-		boolean ret = getPreferences().getBoolean(key, false);
-		return ret;
+		return getPreferences().getBoolean(key, false);
 	}
 
 	@Override

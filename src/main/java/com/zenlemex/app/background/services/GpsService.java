@@ -154,10 +154,9 @@ public class GpsService extends Service implements PreferenceManager {
                 // after response, checking whether json keyword Message is
                 // exist or not
                 try {
-                    JSONArray jMessageArray = new JSONArray();
                     // If the request failed, response is null. The resulting NullPointerException
                     // is caught below and no alert is shown.
-                    jMessageArray = response.getJSONArray("Message");
+                    JSONArray jMessageArray = response.getJSONArray("Message");
 
                     if(jMessageArray.length() > 0) {
                         // random id for the acoustic notification

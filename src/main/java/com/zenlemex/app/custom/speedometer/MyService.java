@@ -97,12 +97,12 @@ public class MyService extends Service implements PreferenceManager{
 
                     // When no speed has been reported yet, the whole decision block is skipped and
                     // the loop simply reschedules.
-                    if (!CONSTANCES.currentSpeed.toString().trim().equals("") && CONSTANCES.currentSpeed.trim().length() > 0) {
+                    if (!CONSTANCES.currentSpeed.trim().equals("") && CONSTANCES.currentSpeed.trim().length() > 0) {
                         float s_speed = 0;
                             // A speed that cannot be parsed counts as 0, so it adds to the
                             // slow-pass counters.
                             try {
-                                s_speed = Float.valueOf(CONSTANCES.currentSpeed.toString());
+                                s_speed = Float.valueOf(CONSTANCES.currentSpeed);
                             } catch (NumberFormatException e) {
                                 s_speed = 0;
                             } catch (Exception e) {
@@ -336,8 +336,7 @@ public class MyService extends Service implements PreferenceManager{
     @Override
     public String getStringValueFromPreferences(String key) {
         // A missing key reads as "", which the service treats as "no vehicle".
-        String ret = getPreferences().getString(key, "");
-        return ret;
+        return getPreferences().getString(key, "");
     }
 
     @Override
@@ -348,8 +347,7 @@ public class MyService extends Service implements PreferenceManager{
     @Override
     public boolean getBooleanValueFromPreferences(String key) {
         // A missing key reads as false.
-        boolean ret = getPreferences().getBoolean(key, false);
-        return ret;
+        return getPreferences().getBoolean(key, false);
     }
 
     @Override
