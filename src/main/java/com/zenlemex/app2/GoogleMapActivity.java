@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenlemex.app.constances.PARAMETERS;
 import com.zenlemex.app.constances.UTILS;
 import com.zenlemex.app.constances.WebAPIRequest;
 import com.zenlemex.app.sharedpreferencemanager.PreferenceManager;
@@ -146,7 +147,7 @@ public class GoogleMapActivity extends ActionBarActivity implements PreferenceMa
 					jObj.put("longitude", "" + Longitude);
 					jObj.put("vehicle_category", "Four Wheeled");
 					jObj.put("device_token", deviceId);
-					jObj.put("device_type", "2");
+					jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
 					new getNearByVehicles(jObj).execute();
 				} catch (JSONException e1) {
 					e1.printStackTrace();

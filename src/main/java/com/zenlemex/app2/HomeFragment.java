@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.zenlemex.app.background.services.GpsService;
 import com.zenlemex.app.constances.CONSTANCES;
+import com.zenlemex.app.constances.PARAMETERS;
 import com.zenlemex.app.constances.UTILS;
 import com.zenlemex.app.constances.WebAPIRequest;
 import com.zenlemex.app.sharedpreferencemanager.PreferenceManager;
@@ -600,7 +601,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					getActivity().stopService(new Intent(getActivity(), GpsService.class));
 					String now = getStringValueFromPreferences("now_which_vehicle");
 					
-					jObj.put("device_type", "2");
+					jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
 					jObj.put("device_token",value);
 					// Coordinates are sent as strings, so 12.5 becomes "12.5". Speed is put as
 					// stored.
@@ -640,7 +641,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 			{
 				JSONObject jObj = new JSONObject();
 				
-				jObj.put("device_type", "2");
+				jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
 				jObj.put("device_token",value);
 				// With no stored previous position the current one is sent as previous too, so
 				// both pairs are equal on the first activation.

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -357,7 +358,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		dialog.getWindow().setAttributes(lp);
 
 		final EditText edtEnterEmailAddress = (EditText) dialog.findViewById(R.id.edtEnterEmailAddress);
-		edtEnterEmailAddress.setInputType(32);
+		edtEnterEmailAddress.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		Button btnForgotPassword = (Button) dialog.findViewById(R.id.btnForgotPassword);
 
 		btnForgotPassword.setOnClickListener(new View.OnClickListener() {
@@ -891,7 +892,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 	@Override
 	public SharedPreferences getPreferences() {
-		return getSharedPreferences("SP_BIKE_SHIELD", 0);
+		return getSharedPreferences("SP_BIKE_SHIELD", MODE_PRIVATE);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.zenlemex.app.constances.UTILS;
+
 /**
  * Dismisses the notification when its yes button is tapped.
  */
@@ -23,8 +25,7 @@ public class NotificationYesButtonListener extends BroadcastReceiver {
 		broadcaster = LocalBroadcastManager.getInstance(context);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Id 1 must match the id the notification was posted with.
-		notificationManager.cancel(1);
+		notificationManager.cancel(UTILS.WARNING_NOTIFICATION_ID);
 
 	}
 

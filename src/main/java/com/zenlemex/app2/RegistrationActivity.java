@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenlemex.app.constances.PARAMETERS;
 import com.zenlemex.app.constances.UTILS;
 import com.zenlemex.app.constances.WebAPIRequest;
 import com.zenlemex.app.custom.DatePickerFragment;
@@ -234,7 +235,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 						} else {
 							try {
 								JSONObject jObj = new JSONObject();
-								jObj.put("device_type", "2");
+								jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
 								jObj.put("auth_provider", AuthType);
 								if (AuthType.equals("normal")) {
 									storeBooleanValueInPreferences(
@@ -917,7 +918,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 			}
 			try {
 				JSONObject jObj = new JSONObject();
-				jObj.put("device_type", "2");
+				jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
 				jObj.put("auth_provider", AuthType);
 				if (AuthType.equals("normal")) {
 					storeBooleanValueInPreferences("is_enter_with_social_media", false);

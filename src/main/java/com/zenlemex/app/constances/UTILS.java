@@ -29,7 +29,7 @@ public class UTILS {
     /**
      * Id of the warning notification; NotificationYesButtonListener cancels this id.
      */
-    private static final int WARNING_NOTIFICATION_ID = 1;
+    public static final int WARNING_NOTIFICATION_ID = 1;
 
     public static void Log_e(String tag, String message) {
         Log.e(tag, "" + message);

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import com.zenlemex.app.background.services.GpsService;
 import com.zenlemex.app.constances.CONSTANCES;
+import com.zenlemex.app.constances.PARAMETERS;
 import com.zenlemex.app.constances.UTILS;
 import com.zenlemex.app.constances.WebAPIRequest;
 import com.zenlemex.app.sharedpreferencemanager.PreferenceManager;
@@ -86,7 +87,7 @@ public class MyService extends Service implements PreferenceManager{
                     if (get_counter == totalNoOfCount && !NewHomeActivity.isRunning) {
                         CONSTANCES.currentSpeed = "0";
                         storeIntegerValueInPreferences("on_desk_counter", 0);
-                        storeIntegerValueInPreferences("deactivate_counter", 8);
+                        storeIntegerValueInPreferences("deactivate_counter", totalNoOfCount);
                     }
 
                     // Created here so speed updates keep arriving even when the home activity has
@@ -255,7 +256,7 @@ public class MyService extends Service implements PreferenceManager{
                                                 JSONObject jObj = new JSONObject();
                                                 try {
                                                     final String now_which_vehicle = getStringValueFromPreferences("now_which_vehicle");
-                                                    jObj.put("device_type", "2");
+                                                    jObj.put("device_type", PARAMETERS.VALUES.DEVICE_TYPE);
                                                     jObj.put("device_token", deviceId);
                                                     jObj.put("lattitude", "" + HomeFragment.Latitude);
                                                     jObj.put("longitude", "" + HomeFragment.Longitude);
