@@ -26,9 +26,9 @@ public class SplashActivity extends Activity
 		SharedPreferences preferences = getSharedPreferences(
 				PARAMETERS.SHARED_PREFERENCE_KEYS.SHARED_PREFERENCE_TITLE, MODE_PRIVATE);
 		Class<?> next;
-		if (!preferences.getBoolean(PARAMETERS.SHARED_PREFERENCE_KEYS.IS_LINCESE_SHOWN, false)) {
+		if (!preferences.getBoolean(PARAMETERS.SHARED_PREFERENCE_KEYS.IS_LICENSE_SHOWN, false)) {
 			next = LicenseAgreement.class;
-		} else if (preferences.getBoolean(PARAMETERS.SHARED_PREFERENCE_KEYS.KEY_IS_LOGED_IN, false)) {
+		} else if (preferences.getBoolean(PARAMETERS.SHARED_PREFERENCE_KEYS.KEY_IS_LOGGED_IN, false)) {
 			next = NewHomeActivity.class;
 		} else {
 			next = LoginActivity.class;

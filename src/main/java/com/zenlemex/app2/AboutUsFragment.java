@@ -42,7 +42,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
 		// ClassCastException.
 		View view = inflater.inflate(R.layout.about_us_fragment, container, false);
 		((NewHomeActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.about));
-		((NewHomeActivity) getActivity()).setShareButtonVisibility(View.GONE);
+		((NewHomeActivity) getActivity()).setProfilePicVisibility(View.GONE);
 		((NewHomeActivity) getActivity()).setSignOutButtonVisibility(View.GONE);
 		rlAboutTdgCompany = (RelativeLayout) view.findViewById(R.id.rlAboutTdgCompany);
 		rlLegal = (RelativeLayout) view.findViewById(R.id.rlLegal);

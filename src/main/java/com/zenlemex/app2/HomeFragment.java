@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 	 */
 	public static RelativeLayout rlBicycle, rlBike, rlCar, rlTaxi;
 	private ImageView ivMap;
-	private final String TAG = "HomeFragmemt";
+	private final String TAG = "HomeFragment";
 	private Handler handler_GPS;
 	private Runnable runnable_GPS;
 	/**
@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 		CONSTANCES.isHomeFragmentActivated = true;
 		UTILS.Log_e(TAG, "onCreate");
 		((NewHomeActivity)getActivity()).setActionBarTitle(getResources().getString(R.string.dahsboard));
-		((NewHomeActivity)getActivity()).setShareButtonVisibility(View.VISIBLE);
+		((NewHomeActivity)getActivity()).setProfilePicVisibility(View.VISIBLE);
 		((NewHomeActivity)getActivity()).setSignOutButtonVisibility(View.GONE);
 		
 		// With no arguments or no such key the flag stays false.
@@ -262,8 +262,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					// The message must contain the marker, and the text between the first and
 					// second marker is shown. For "generate dialog mybikeshieldHi" the parts are
 					// "generate dialog " and "Hi", so "Hi" is displayed.
-					String[] vehi_type = strCheck.split("mybikeshield");
-					String message = vehi_type[1];
+					String[] messageParts = strCheck.split("mybikeshield");
+					String message = messageParts[1];
 					UTILS.showNotificationDialog(getActivity(), message);
 				}
 			}
@@ -844,13 +844,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 		private String status = "";
 		private String vehicleType = "";
 
-		public UpdateDataToServer(RelativeLayout rl_1,RelativeLayout rl_2,RelativeLayout rl_3, JSONObject obj,String vehi_type) 
+		public UpdateDataToServer(RelativeLayout rl_1,RelativeLayout rl_2,RelativeLayout rl_3, JSONObject obj,String vehicleType) 
 		{
 			jPostObject = obj;
 			this.rl_1   = rl_1;
 			this.rl_2   = rl_2;
 			this.rl_3   = rl_3;
-			this.vehicleType = vehi_type;
+			this.vehicleType = vehicleType;
 		}
 
 		@Override

@@ -106,9 +106,9 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 				getResources().getString(R.string.twitter_consumer_secret_key));
 		twitterApp.setListener(tweetListener);
 
-		boolean isRemeber = getBooleanValueFromPreferences("is_remember");
+		boolean isRemember = getBooleanValueFromPreferences("is_remember");
 		boolean isLoginWithSocial = getBooleanValueFromPreferences("is_enter_with_social_media");
-		if (isRemeber) {
+		if (isRemember) {
 			if (!isLoginWithSocial) {
 				edtEmailAddress.setText(getStringValueFromPreferences("email"));
 				edtPassword.setText(getStringValueFromPreferences("password"));
@@ -503,7 +503,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 	 * Method for Data Validations
 	 */
 	private boolean isValidData() {
-		boolean flag = false;
+		boolean isValid = false;
 		if (TextUtils.isEmpty(edtEmailAddress.getText().toString().trim())) {
 			UTILS.DisplayToast(mContext, getResources().getString(R.string.please_enter_email));
 		} else if (!UTILS.checkEmail(edtEmailAddress.getText().toString())) {
@@ -511,10 +511,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		} else if (TextUtils.isEmpty(edtPassword.getText().toString().trim())) {
 			UTILS.DisplayToast(mContext, getResources().getString(R.string.please_enter_password));
 		} else {
-			flag = true;
+			isValid = true;
 		}
 
-		return flag;
+		return isValid;
 	}
 
 	/**

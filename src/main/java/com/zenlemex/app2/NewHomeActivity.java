@@ -68,7 +68,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 
 	private IntentFilter filter;
 	private DeactivateIMServiceBroadcast receiver;
-	private boolean isBroadCastisRegistered;
+	private boolean isReceiverRegistered;
 	private boolean hasReceivedNotification;
 	private TwitterApp twitterApp;
 
@@ -449,7 +449,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	 * @param visibility
 	 *            int
 	 */
-	public void setShareButtonVisibility(int visibility) {
+	public void setProfilePicVisibility(int visibility) {
 		ivProfilePicAb.setVisibility(visibility);
 	}
 	
@@ -528,9 +528,9 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	public void RegisterReceiverForIMService() {
 		// The flag prevents registering twice and stops unregisterReceiver from running on a
 		// receiver that was never registered, which would throw.
-		if (!isBroadCastisRegistered) {
+		if (!isReceiverRegistered) {
 			registerReceiver(receiver, filter);
-			isBroadCastisRegistered = true;
+			isReceiverRegistered = true;
 		}
 	}
 
@@ -538,10 +538,10 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 	 * Unregisters the receiver for phone state and incoming SMS events
 	 */
 	public void UnRegisterReceiverForIMService() {
-		if (isBroadCastisRegistered) {
+		if (isReceiverRegistered) {
 			unregisterReceiver(receiver);
 			receiver.restoreRingerMode(this);
-			isBroadCastisRegistered = false;
+			isReceiverRegistered = false;
 		}
 	}
 
@@ -652,11 +652,11 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 		// Must stay paired with onStop.
 		storeBooleanValueInPreferences("is_app_is_on", true);
 
-		LocationManager statusCheck = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		// Positioning and MyService start only with the GPS provider on. Otherwise the user is
 		// asked to enable it or leave.
-		boolean statusOfGPS = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		if (statusOfGPS) {
 			// One Positioning serves every resume, so a resume does not add another listener.

@@ -45,7 +45,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		NewHomeActivity activity = (NewHomeActivity) getActivity();
 		activity.setActionBarTitle(getResources().getString(R.string.profile));
-		activity.setShareButtonVisibility(View.GONE);
+		activity.setProfilePicVisibility(View.GONE);
 		activity.setSignOutButtonVisibility(View.VISIBLE);
 		preferences = activity;
 

@@ -21,7 +21,7 @@ public class PromosFragment extends Fragment {
 		View view = inflater.inflate(R.layout.promos_fragment, container, false);
 		
 		((NewHomeActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.promos));
-		((NewHomeActivity) getActivity()).setShareButtonVisibility(View.GONE);
+		((NewHomeActivity) getActivity()).setProfilePicVisibility(View.GONE);
 		((NewHomeActivity) getActivity()).setSignOutButtonVisibility(View.GONE);
 
 		return view;

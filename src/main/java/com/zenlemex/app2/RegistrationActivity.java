@@ -355,7 +355,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 	}
 
 	private boolean isValidData() {
-		boolean b = false;
+		boolean isValid = false;
 		if (TextUtils.isEmpty(edtUserName.getText().toString().trim())) {
 			UTILS.DisplayToast(mContext, getResources().getString(R.string.please_enter_username));
 		} else if (TextUtils.isEmpty(edtEmailAddress.getText().toString()
@@ -371,9 +371,9 @@ public class RegistrationActivity extends ActionBarActivity implements
 				.equals(edtRePassword.getText().toString().trim())) {
 			UTILS.DisplayToast(mContext, getResources().getString(R.string.passwords_dont_match));
 		} else {
-			b = true;
+			isValid = true;
 		}
-		return b;
+		return isValid;
 	}
 
 	private void openImageChoiceDialog() {
@@ -777,12 +777,12 @@ public class RegistrationActivity extends ActionBarActivity implements
 	}
 
 	private class CustomSpinnerAdapter extends ArrayAdapter<String> {
-		private ArrayList<String> countrt = new ArrayList<String>();
+		private ArrayList<String> countries = new ArrayList<String>();
 
 		public CustomSpinnerAdapter(Context context, int textViewResourceId,
-				ArrayList<String> arrayListCity) {
-			super(context, textViewResourceId, arrayListCity);
-			countrt = arrayListCity;
+				ArrayList<String> countryList) {
+			super(context, textViewResourceId, countryList);
+			countries = countryList;
 		}
 
 		@Override
@@ -802,25 +802,25 @@ public class RegistrationActivity extends ActionBarActivity implements
 					parent, false);
 			TextView txtSpinnerItem = (TextView) row
 					.findViewById(R.id.txtSpinnerItem);
-			txtSpinnerItem.setText(countrt.get(position));
+			txtSpinnerItem.setText(countries.get(position));
 			return row;
 		}
 	}
 
 	private class uploadImageOnServer extends AsyncTask<Void, Void, Void> {
 
-		private ProgressDialog progessDialog;
+		private ProgressDialog progressDialog;
 		private boolean uploaded;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progessDialog = new ProgressDialog(mContext);
-			progessDialog.setMessage(getResources()
+			progressDialog = new ProgressDialog(mContext);
+			progressDialog.setMessage(getResources()
 					.getString(R.string.please_wait));
-			progessDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progessDialog.setCancelable(false);
-			progessDialog.show();
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 		@Override
@@ -830,7 +830,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 			String imagePath = selectedImagePath;
 			int x = imagePath.lastIndexOf('/');
 			selectedImageName = imagePath.substring(x + 1, imagePath.length());
-			String exsistingFileName = selectedImagePath;
+			String existingFileName = selectedImagePath;
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "*****";
@@ -840,7 +840,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 			String urlString = "https://backend.example/upload/upload.php";
 			try {
 				fileInputStream = new FileInputStream(new File(
-						exsistingFileName));
+						existingFileName));
 				URL url = new URL(urlString);
 				httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setDoInput(true);
@@ -855,7 +855,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 				dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				dataOutputStream
 						.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""
-								+ exsistingFileName + "\"" + lineEnd);
+								+ existingFileName + "\"" + lineEnd);
 				dataOutputStream.writeBytes(lineEnd);
 				bytesAvailable = fileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -885,13 +885,13 @@ public class RegistrationActivity extends ActionBarActivity implements
 			}
 
 			try {
-				DataInputStream dataInputSteam = new DataInputStream(
+				DataInputStream dataInputStream = new DataInputStream(
 						httpUrlConnection.getInputStream());
 				String str;
-				while ((str = dataInputSteam.readLine()) != null) {
+				while ((str = dataInputStream.readLine()) != null) {
 					Log.e("FileUpload", "Server Response" + str);
 				}
-				dataInputSteam.close();
+				dataInputStream.close();
 				uploaded = true;
 			} catch (IOException error) {
 				Log.e("FileUpload", "error: " + error.getMessage(), error);
@@ -910,7 +910,7 @@ public class RegistrationActivity extends ActionBarActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			progessDialog.dismiss();
+			progressDialog.dismiss();
 			// Without the uploaded picture there is no address to register it under.
 			if (!uploaded) {
 				UTILS.DisplayToast(mContext, getResources().getString(R.string.please_try_again));

@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 		NewHomeActivity activity = (NewHomeActivity) getActivity();
 		activity.setActionBarTitle(getResources().getString(R.string.settings));
-		activity.setShareButtonVisibility(View.GONE);
+		activity.setProfilePicVisibility(View.GONE);
 		activity.setSignOutButtonVisibility(View.GONE);
 		preferences = activity;
 

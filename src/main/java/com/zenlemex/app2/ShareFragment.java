@@ -21,7 +21,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.share_fragment, container, false);
 
 		((NewHomeActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.share));
-		((NewHomeActivity) getActivity()).setShareButtonVisibility(View.GONE);
+		((NewHomeActivity) getActivity()).setProfilePicVisibility(View.GONE);
 		((NewHomeActivity) getActivity()).setSignOutButtonVisibility(View.GONE);
 
 		view.findViewById(R.id.btnShare).setOnClickListener(this);

@@ -24,7 +24,7 @@ public class CONSTANCES {
     public static final String UI_UPDATE_RESULT = "com.zenlemex.app.ui.update";
     public static final String UI_UPDATE_MESSAGE = "com.zenlemex.app.ui.message";
 
-    public static String IS_LINCESE_SHOWN = "isLicenseShow";
+    public static String IS_LICENSE_SHOWN = "isLicenseShow";
 
     public static boolean isWebServiceCallDone = true;
 

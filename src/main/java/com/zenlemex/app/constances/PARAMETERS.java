@@ -24,7 +24,7 @@ public class PARAMETERS {
          */
         public static final String DEVICE_TYPE = "2";
         public static final int TOTAL_CYCLE_COUNT = 11;
-        public static final int AVARAGE_SPEED = 0;
+        public static final int AVERAGE_SPEED = 0;
 
         public static final String DATE_PICKER = "datePicker";
     }
@@ -47,7 +47,7 @@ public class PARAMETERS {
         public static final String KEY_CURRENT_LONGITUDE = "current_longitude";
         public static final String KEY_USER_ID = "user_id";
         public static final String KEY_AUTH_ID = "auth_id";
-        public static final String KEY_IS_LOGED_IN = "user_loged_in";
+        public static final String KEY_IS_LOGGED_IN = "user_loged_in";
         public static final String KEY_IS_APP_IS_ON = "is_app_is_on";
         public static final String KEY_IS_ON_SCREEN_DIALOG_OPENED = "is_on_screen_dialog_opened";
         public static final String KEY_IS_LOCK_SCREEN_DIALOG_OPENED = "is_lock_screen_dialog_opened";
@@ -70,7 +70,7 @@ public class PARAMETERS {
         public static final String KEY_NO_OF_DEACTIVATION_COUNT = "no_of_deactivation_count";
 
         public static final String IS_REGISTRATION_COMPLETED = "is_registration_completed";
-        public static final String IS_LINCESE_SHOWN = "is_license_shown";
+        public static final String IS_LICENSE_SHOWN = "is_license_shown";
         /**
          * This key is separate from GET_CURRENT_ACTIVATED_VEHICLE. GpsService reads only this one.
          */

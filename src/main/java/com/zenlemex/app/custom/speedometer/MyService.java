@@ -78,13 +78,13 @@ public class MyService extends Service implements PreferenceManager{
                 try {
 
                     // This is the value from before this pass updates it.
-                    final int get_counter = getIntegerValueFromPreferences("on_desk_counter");
+                    final int on_desk_counter = getIntegerValueFromPreferences("on_desk_counter");
 
                     // Fires only when the count is exactly 8; once it has gone past 8, this reset
                     // waits until something sets the counter back to 0. Setting deactivate_counter
                     // to 8 and the speed to "0" lets the deactivation check further down pass
                     // within this same pass.
-                    if (get_counter == totalNoOfCount && !NewHomeActivity.isRunning) {
+                    if (on_desk_counter == totalNoOfCount && !NewHomeActivity.isRunning) {
                         CONSTANCES.currentSpeed = "0";
                         storeIntegerValueInPreferences("on_desk_counter", 0);
                         storeIntegerValueInPreferences("deactivate_counter", totalNoOfCount);
@@ -231,8 +231,8 @@ public class MyService extends Service implements PreferenceManager{
                                 // Deactivation runs only after at least 8 slow passes with the
                                 // shield active. shield_status is cleared before the outcome is
                                 // known.
-                                final int k = getIntegerValueFromPreferences("deactivate_counter");
-                                if (k >= totalNoOfCount && !is_state_activate) {
+                                final int deactivate_counter = getIntegerValueFromPreferences("deactivate_counter");
+                                if (deactivate_counter >= totalNoOfCount && !is_state_activate) {
 
                                     storeBooleanValueInPreferences("shield_status",false);
 
@@ -249,8 +249,8 @@ public class MyService extends Service implements PreferenceManager{
                                         // with status "1", the counters stay at or above 8, so the
                                         // request is retried on every later pass.
                                         if (UTILS.isInternetAvailable(getApplicationContext())) {
-                                            final String sv = getStringValueFromPreferences("current_activated_vehicle");
-                                            if (!sv.equals("")) {
+                                            final String current_activated_vehicle = getStringValueFromPreferences("current_activated_vehicle");
+                                            if (!current_activated_vehicle.equals("")) {
                                                 storeBooleanValueInPreferences("is_automatic_activation",true);
                                                 final String deviceId = getStringValueFromPreferences("device_id");
                                                 JSONObject jObj = new JSONObject();
