@@ -288,7 +288,7 @@ public class NewHomeActivity extends ActionBarActivity implements View.OnClickLi
 			}
 
 			if (fragment != null) {
-				android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+				FragmentManager fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
 
 				mDrawerLayout.closeDrawer(sliderMenu);
