@@ -806,7 +806,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 					{
 						storeIntegerValueInPreferences("on_desk_counter", 0);
 						storeIntegerValueInPreferences("deactivate_counter", 0);
-						getBooleanValueFromPreferences("is_automatic_activation");
 						getActivity().stopService(new Intent(getActivity(), GpsService.class));
 						((NewHomeActivity)getActivity()).UnRegisterReceiverForIMService();
 						
@@ -963,7 +962,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 							if(jMessageArray.length() > 0)
 							{
 								boolean isAcoustic = getBooleanValueFromPreferences("setting_acoustic");
-								boolean isVoice = getBooleanValueFromPreferences("setting_voice");
 								boolean isVisual = getBooleanValueFromPreferences("setting_visual");
 								
 								Random r = new Random();

@@ -396,7 +396,6 @@ public class MyService extends Service implements PreferenceManager{
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
             wakeLock.acquire();
-            final boolean is_automatic_activation = getBooleanValueFromPreferences("is_automatic_activation");
 
             final CharSequence[] items = {getString(R.string.bicycle), getString(R.string.bike), getString(R.string.car), getString(R.string.cancel)};
             // Built on the application context, so the window must be a system alert type to show
@@ -493,7 +492,6 @@ public class MyService extends Service implements PreferenceManager{
 
     private void DisplaySelectionAlertDialog() {
         if (CONSTANCES.isWebServiceCallDone) {
-            boolean is_automatic_activation = getBooleanValueFromPreferences("is_automatic_activation");
             // Shown only while the dashboard is active, whose receiver takes the choice. Otherwise
             // the opened flag stays unset, so the next pass tries again.
             if (CONSTANCES.isHomeFragmentActivated) {
@@ -631,7 +629,6 @@ public class MyService extends Service implements PreferenceManager{
             try {
                 if (!status.equals("")) {
                     if (status.equals("1")) {
-                        final boolean is_automatic_activation = getBooleanValueFromPreferences("is_automatic_activation");
                         // These are static views of the fragment. If they are null, the exception
                         // skips the GpsService stop and the toast as well.
                         HomeFragment.rlBicycle.setSelected(false);
